@@ -87,6 +87,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		videolist = new ArrayList<HashMap<String, String>>();
+		// url is static and a load leaves it at the next page, so a new screen starts at the first.
+		url = "http://www.videosite.example/api/browse";
 		new JSONParse().execute();
 		Btngetdata = (Button)findViewById(R.id.getdata);
 

@@ -46,8 +46,8 @@ public class PopularActivity extends Activity
 	private String curTab = "Week";
 	
 	/**
-	 * Static, so it is shared by every instance. Tab clicks and refresh rebuild it as "since=" +
-	 * popularRange; each successful load then turns it into a "page=" query.
+	 * Static, so it is shared by every instance. onCreate, tab clicks and refresh rebuild it as
+	 * "since=" + popularRange; each successful load then turns it into a "page=" query.
 	 */
 	private static String url = "http://www.videoportal.example/api/video/popular?since=604800";	
 
@@ -249,6 +249,7 @@ public void onClick(View v)
 		videolist = new ArrayList<HashMap<String, String>>();
 		
 		// call async task to parse JSON
+		url = "http://www.videoportal.example/api/video/popular?since=" + popularRange;
 		new JSONParse().execute();
 	
 		Btngetdata = (Button) findViewById(R.id.getdata);
