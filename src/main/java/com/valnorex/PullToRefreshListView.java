@@ -39,7 +39,6 @@ public class PullToRefreshListView extends ListView {
 		super(context, attrs);
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
-		header.setPadding(0, 0, 0, 0);
 		header.setMinHeight((int) (48 * context.getResources().getDisplayMetrics().density));
 		header.setText(R.string.pull_to_refresh);
 		addHeaderView(header, null, false);
@@ -68,7 +67,7 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * Ends a refresh: the header goes back to its resting size and text.
+	 * Ends a refresh: the header goes back to its resting text.
 	 */
 	public void onRefreshComplete() {
 		setState(PULL_TO_REFRESH);
@@ -111,6 +110,7 @@ public class PullToRefreshListView extends ListView {
 			} else if (state != REFRESHING) {
 				setState(PULL_TO_REFRESH);
 			}
+			header.setPadding(0, 0, 0, 0);
 			break;
 		}
 		return super.onTouchEvent(event);
@@ -120,9 +120,8 @@ public class PullToRefreshListView extends ListView {
 		state = newState;
 		if (newState == RELEASE_TO_REFRESH) {
 			header.setText(R.string.release_to_refresh);
-			return;
+		} else {
+			header.setText(newState == REFRESHING ? R.string.loading : R.string.pull_to_refresh);
 		}
-		header.setPadding(0, 0, 0, 0);
-		header.setText(newState == REFRESHING ? R.string.loading : R.string.pull_to_refresh);
 	}
 }
