@@ -41,9 +41,14 @@ public class MainActivity extends Activity {
 	Button Btngetdata;
 	/**
 	 * Guards against overlapping fetches. It is set before the background work starts and cleared
-	 * only when a parse finishes without an exception.
+	 * when the answer has been read, or has failed.
 	 */
 	private Boolean dataloading = false;
+	/**
+	 * The latest load. A refresh starts a new one while another may still run; only the latest
+	 * fills the list.
+	 */
+	private JSONParse curLoad;
 	/**
 	 * Limits the blocking progress dialog to the very first fetch.
 	 */
@@ -106,7 +111,7 @@ public class MainActivity extends Activity {
 		 final PullToRefreshListView listView = (PullToRefreshListView) findViewById(R.id.list);
 		 
 		 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			 final View footerView = inflater.inflate(R.layout.list_footer, null, false);
+			 footerView = inflater.inflate(R.layout.list_footer, null, false);
 			 listView.addFooterView(footerView);
 			 footerView.setVisibility(View.GONE);
 		 
@@ -161,6 +166,7 @@ public class MainActivity extends Activity {
 			// Set before the background thread runs so a second bottom-reached cannot start
 			// another request.
 			dataloading = true;
+			curLoad = this;
 			super.onPreExecute();
 			title = (TextView)findViewById(R.id.title); 
 			description = (TextView)findViewById(R.id.description);  
@@ -190,6 +196,10 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(JSONObject json) {
 			// dismiss is called even when the dialog was never shown.
 			pDialog.dismiss();
+			// A refresh started after this load: its answer is dropped.
+			if (curLoad != this) {
+				return;
+			}
 			try {
 				// Getting JSON Array from URL
 				videos = json.getJSONArray(TAG_VIDEOS);
@@ -356,13 +366,11 @@ public class MainActivity extends Activity {
 				dataloading = false;
 				
 				// reset the loading view
-				 LayoutInflater inflater = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				 footerView = inflater.inflate(R.layout.list_footer, null, false);
 				 footerView.setVisibility(View.GONE);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				
+				dataloading = false;
 			}
 
    	

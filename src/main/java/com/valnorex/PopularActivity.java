@@ -32,6 +32,15 @@ public class PopularActivity extends Activity
 {
 	//pull/push variables
 	private Boolean dataloading = false;
+	/**
+	 * The latest load. A range chosen while another loads starts a new one; only the latest fills
+	 * the list.
+	 */
+	private JSONParse curLoad;
+	/**
+	 * Set on every list that a range puts in the frame.
+	 */
+	private PullToRefreshListView.OnRefreshListener refreshListener;
 
 	//First load signal, for ProgressDialog
 	private Boolean firstload = true;
@@ -136,6 +145,7 @@ public class PopularActivity extends Activity
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
+			((PullToRefreshListView) findViewById(R.id.list)).setOnRefreshListener(refreshListener);
 			// Rebuilt before the load because the last successful load left url as a "page="
 			// query.
 			url = "http://www.videoportal.example/api/video/popular?since=" + popularRange;
@@ -172,6 +182,7 @@ public class PopularActivity extends Activity
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
+			((PullToRefreshListView) findViewById(R.id.list)).setOnRefreshListener(refreshListener);
 			url = "http://www.videoportal.example/api/video/popular?since=" + popularRange;
 			
 			Btngetdata.performClick();
@@ -203,6 +214,7 @@ public class PopularActivity extends Activity
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
+			((PullToRefreshListView) findViewById(R.id.list)).setOnRefreshListener(refreshListener);
 			url = "http://www.videoportal.example/api/video/popular?since=" + popularRange;
 			
 			Btngetdata.performClick();
@@ -236,6 +248,7 @@ public void onClick(View v)
 	frame.removeAllViews();
 	
 	inflater.inflate(R.layout.popular_main,frame,true);
+	((PullToRefreshListView) findViewById(R.id.list)).setOnRefreshListener(refreshListener);
 	url = "http://www.videoportal.example/api/video/popular?since=" + popularRange;
 	
 		Btngetdata.performClick();
@@ -284,11 +297,13 @@ public void onClick(View v)
 					});
 			
 			//Set a listener to be invoked when the list should be refreshed.
-			listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() 
+			refreshListener = new PullToRefreshListView.OnRefreshListener() 
 			{
 			    @Override
 			    public void onRefresh() 
 			    {
+			    	// The list now in the frame; choosing a range puts a new one there.
+			    	final PullToRefreshListView refreshed = (PullToRefreshListView) findViewById(R.id.list);
 			    	videolist.clear();
 			    	// A successful load increments curPage, so the next "page=" query asks for
 			    	// page 1.
@@ -301,18 +316,19 @@ public void onClick(View v)
 			        Btngetdata.performClick();
 
 			        //End the refresh after 2 seconds
-			        listView.postDelayed(new Runnable() 
+			        refreshed.postDelayed(new Runnable() 
 			        {
                         @Override
                         public void run() 
                         {
                         	// Ends the refresh animation after 2000 ms whether or not the load has
                         	// finished.
-                        	listView.onRefreshComplete();
+                        	refreshed.onRefreshComplete();
                         }
 			        }, 2000);
 			    }
-			});
+			};
+			listView.setOnRefreshListener(refreshListener);
 	}
 
 		
@@ -329,6 +345,7 @@ public void onClick(View v)
 		{
 			// Only set back to false after a full successful parse. An exception leaves it true.
 			dataloading = true;
+			curLoad = this;
 
 			super.onPreExecute();
 			title = (TextView) findViewById(R.id.title);
@@ -365,6 +382,11 @@ public void onClick(View v)
 		{
 			// Dismissed before parsing so the dialog closes even if parsing throws.
 			pDialog.dismiss();
+			// A range chosen or a refresh started after this load: its answer is dropped.
+			if (curLoad != this)
+			{
+				return;
+			}
 			try 
 			{
 				// Getting JSON Array from URL

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.valnorex.library.JSONParser;
 
@@ -202,8 +203,7 @@ private class JSONParse extends AsyncTask<String, String, JSONObject>
 				map.put(TAG_ACTIVE_PREMIERE, active_premiere);
 				map.put(TAG_RELEASE_TIME, release_time);
 				map.put(TAG_LENGTH, length);
-				// Both share_text and url must be present, or the exception skips showVideo and
-				// finish.
+				// Both share_text and url must be present, or the exception skips showVideo.
 				map.put("share_text", c.getString("share_text").replace("%URL", c.getString("url")));
 				map.put(TAG_VIEWS, c.getString(TAG_VIEWS));
 
@@ -215,13 +215,16 @@ private class JSONParse extends AsyncTask<String, String, JSONObject>
     ViewVideoActivity vV = new ViewVideoActivity();
 	vV.showVideo(ReloadVideoActivity.this, videolist.get(i).get(TAG_ID), videolist.get(i).get(TAG_TITLE), videolist.get(i).get(TAG_DESC), videolist.get(i).get("dynamicsource"), videolist.get(i).get("sdsource"), videolist.get(i).get("hdsource"), videolist.get(i).get(TAG_LENGTH), videolist.get(i).get("share_text"), videolist.get(i).get(TAG_TIMESTAMP), videolist.get(i).get(TAG_USER), videolist.get(i).get(TAG_VIEWS), "yes", videolist.get(i).get(TAG_TAGS), videolist.get(i).get(TAG_STATE), videolist.get(i).get(TAG_ACTIVE_PREMIERE), videolist.get(i).get(TAG_RELEASE_TIME));
 	
-	// Reached only if everything above succeeded. An exception leaves this activity open.
+	// Reached only if everything above succeeded. An exception closes this activity below.
 	finish();
 
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			// The video can't be opened: say so and close, back to the screen before.
+			Toast.makeText(ReloadVideoActivity.this, "Could not load the video", Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 }

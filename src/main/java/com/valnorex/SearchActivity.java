@@ -77,6 +77,11 @@ public class SearchActivity extends Activity {
     JSONObject sObj = null;
     View footerView = null;
 	private Boolean dataloading = false;
+	/**
+	 * The latest load. A refresh or a new search starts a new one while another may still run;
+	 * only the latest fills the list.
+	 */
+	private JSONParse curLoad;
 
 	private Boolean firstload = true;
     private int lastPosition = -1;
@@ -154,7 +159,7 @@ public class SearchActivity extends Activity {
 
         final PullToRefreshListView listView = (PullToRefreshListView) findViewById(R.id.list);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View footerView = inflater
+        footerView = inflater
                 .inflate(R.layout.list_footer, null, false);
         listView.addFooterView(footerView);
         // The footer stays hidden until a scroll to the bottom asks for another page.
@@ -231,6 +236,7 @@ public class SearchActivity extends Activity {
 			// Set before the request starts; the bottom-reached handler checks it to avoid
 			// overlapping fetches.
 			dataloading = true;
+			curLoad = this;
 			super.onPreExecute();
 			title = (TextView) findViewById(R.id.title);
 			description = (TextView) findViewById(R.id.description);
@@ -263,6 +269,10 @@ public class SearchActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			pDialog.dismiss();
+			// A refresh or new search started after this load: its answer is dropped.
+			if (curLoad != this) {
+				return;
+			}
 			try {
 				// A null response or a missing "videos" array throws here and is caught below;
 				// nothing is added.
@@ -394,9 +404,6 @@ public class SearchActivity extends Activity {
 					});
 				}
 				dataloading = false;
-	            footerView = ((LayoutInflater) getSystemService(
-	                    Context.LAYOUT_INFLATER_SERVICE)
-	                    ).inflate(R.layout.list_footer, null, false);
 	            footerView.setVisibility(View.GONE);
 	            // Runs only after a whole page parses, e.g. once page 0 is loaded the url ends in
 	            // "&page=1" for the next scroll.
@@ -404,6 +411,13 @@ public class SearchActivity extends Activity {
 	            url = "http://www.videoportal.example/api/search/?query=" + curSearch + "&page=" + curPage;
 			} catch (Exception e) {
 				e.printStackTrace();
+				dataloading = false;
+				// A page that came but can't be read whole is not asked for again, so none of its
+				// rows is added twice; a request that failed is.
+				if (json != null) {
+					curPage = curPage + 1;
+					url = "http://www.videoportal.example/api/search/?query=" + curSearch + "&page=" + curPage;
+				}
 			}
 		}
 	}

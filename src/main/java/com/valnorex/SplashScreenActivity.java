@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.valnorex.library.JSONParser;
 
@@ -129,8 +130,8 @@ public class SplashScreenActivity extends Activity {
             try {
                     Log.v("hserp", "yay");
                     // This endpoint returns one object under "video", not the array the search
-                    // returns; a null response or any missing key throws into the catch below and
-                    // no video is opened.
+                    // returns; a null response or any missing key throws into the catch below, which
+                    // opens the tabs instead.
                     JSONObject c = json.getJSONObject(TAG_VIDEOS);
                     Log.v("hserp", "yay2");
 
@@ -231,6 +232,10 @@ public class SplashScreenActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The video can't be opened: say so and go on as a start without an id does.
+                Toast.makeText(SplashScreenActivity.this, "Could not load the video", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(SplashScreenActivity.this, AndroidTabLayoutActivity.class));
+                finish();
             }
 
         }

@@ -1,6 +1,7 @@
 package com.valnorex;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -54,12 +55,12 @@ public class VideoDetail extends Application
 
         BasicAPIRequest busder = new BasicAPIRequest();
         // Sends the push id with the device model, version, manufacturer and Android ID to the
-        // server on every process start.
-        busder.execute("http://www.videoportal.example/api/android_push_register?gcmid=" + apid
-                + "&model="  + devicestring
-                + "&version=" + deviceversion
-                + "&manufacturer=" + devicemanu
-                + "&androidid=" + AndroidId);
+        // server on every process start, each encoded for the query.
+        busder.execute("http://www.videoportal.example/api/android_push_register?gcmid=" + Uri.encode(apid)
+                + "&model="  + Uri.encode(devicestring)
+                + "&version=" + Uri.encode(deviceversion)
+                + "&manufacturer=" + Uri.encode(devicemanu)
+                + "&androidid=" + Uri.encode(AndroidId));
     }
 
     /**

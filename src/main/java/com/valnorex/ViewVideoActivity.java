@@ -194,7 +194,7 @@ public class ViewVideoActivity extends Activity
 					TextView desc = (TextView) findViewById(R.id.description);
 					WebView videotags = (WebView) findViewById(R.id.videotags);
 
-					String jsonTags = getIntent().getExtras().getString("tags");
+					String jsonTags = getIntent().getExtras().getString("tags", "[]");
 					// The tags extra is a JSON array string. For ["a","b"] the substring is "a","b
 					// without the closing quote and bracket, the quotes are then stripped to give
 					// a,b, and the split gives {a, b}. Two characters or fewer, e.g. [], hides the
@@ -441,10 +441,9 @@ public class ViewVideoActivity extends Activity
 
 		final WebView countdown = (WebView) findViewById(R.id.countdown);
 
-		// State "3" overlays the thumbnail with a local countdown page. This line needs the
-		// "state", "active_premiere" and "frompush" extras, and only the longest showVideo
-		// overload puts "state" and "active_premiere".
-		if (getIntent().getExtras().getString("state").equals("3"))
+		// State "3" overlays the thumbnail with a local countdown page. Only the longest showVideo
+		// overload puts "state" and "active_premiere"; without them the video is shown as released.
+		if (getIntent().getExtras().getString("state", "").equals("3"))
 		{
 			// JavaScript is switched on only for the countdown page.
 			countdown.getSettings().setJavaScriptEnabled(true);
@@ -494,7 +493,7 @@ public class ViewVideoActivity extends Activity
 			countdown.loadUrl("file:///android_asset/countdown.html?" + getIntent().getExtras().getString("release_time"));
 		}
 
-		if (getIntent().getExtras().getString("active_premiere").equals("true"))
+		if (getIntent().getExtras().getString("active_premiere", "").equals("true"))
 		{
 			premiere.setVisibility(View.VISIBLE);
 
@@ -503,7 +502,7 @@ public class ViewVideoActivity extends Activity
 		final ImageView playBtn = (ImageView) findViewById(R.id.play1);
 		// Playback is offered only when state is neither "2" nor "3". Otherwise the play button
 		// and length are hidden and the unreleased marker is shown.
-		if (!(getIntent().getExtras().getString("state").equals("2")) && !(getIntent().getExtras().getString("state").equals("3")))
+		if (!(getIntent().getExtras().getString("state", "").equals("2")) && !(getIntent().getExtras().getString("state", "").equals("3")))
 		{
 			playBtn.bringToFront();
 			playBtn.setClickable(true);
@@ -529,8 +528,8 @@ public class ViewVideoActivity extends Activity
 	}
 
 	/**
-	 * Sets no "tags", "state", "active_premiere" or "release_time". onCreate reads those without a
-	 * default.
+	 * Sets no "tags", "state", "active_premiere" or "release_time". onCreate then shows no tags and
+	 * a released video.
 	 */
 	public static void showVideo(Context ctx, String id, String title, String description, String videourl, String sdurl, String hdurl, String length, String sharetext, String videotimestamp, String videouser,
 			String videoviews, String frompush)
@@ -553,7 +552,8 @@ public class ViewVideoActivity extends Activity
 		ctx.startActivity(i);
 	}
 	/**
-	 * Adds "tags" but still not "state", "active_premiere" or "release_time".
+	 * Adds "tags" but still not "state", "active_premiere" or "release_time", so the video shows
+	 * as released.
 	 */
 	public static void showVideo(Context ctx, String id, String title, String description, String videourl, String sdurl, String hdurl, String length, String sharetext, String videotimestamp, String videouser,
 			String videoviews, String frompush, String tags)
@@ -723,6 +723,11 @@ public class ViewVideoActivity extends Activity
 					commentlist.add(map);
 
 					list = (ListView) findViewById(R.id.commentlist);
+					// Null once the user has left the tab; the rows wait in commentlist for its return.
+					if (list == null)
+					{
+						continue;
+					}
 
 					// The first item creates the adapter. Later items swap in the same list and
 					// notify, so rows appear as they are parsed.
@@ -900,6 +905,11 @@ public class ViewVideoActivity extends Activity
 					videolist.add(map);
 
 					list = (ListView) findViewById(R.id.relatedlist);
+					// Null once the user has left the tab; the rows wait in videolist for its return.
+					if (list == null)
+					{
+						continue;
+					}
 
 					if (list.getAdapter() == null)
 					{

@@ -9,15 +9,19 @@ import static com.valnorex.AppHost.rowText;
 import static com.valnorex.AppHost.serverIds;
 import static com.valnorex.AppHost.start;
 import static com.valnorex.AppHost.tapRow;
+import static com.valnorex.RulesTest.pullToRefresh;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,6 +67,22 @@ public class ListsTest {
 		tapRow(list, 1);
 		assertEquals(rowIds(list).get(1), nextStarted(ViewVideoActivity.class).getStringExtra("id"));
 
+		// A range chosen while another loads shows only its own videos.
+		popular.findViewById(R.id.WeekBtn).performClick();
+		popular.findViewById(R.id.MonthBtn).performClick();
+		List<String> month = serverIds(API + "video/popular?since=2628000", "popular_videos");
+		list = popular.findViewById(R.id.list);
+		awaitRows(list, month.size());
+		assertEquals(month, rowIds(list));
+
+		// The list a range puts up reloads on a pull, and again once that refresh has ended.
+		for (int pull = 0; pull < 2; pull++) {
+			pullToRefresh(list);
+			assertEquals(0, rowCount(list));
+			awaitRows(list, month.size());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		}
+
 		ListView again = start(PopularActivity.class, new Intent()).findViewById(R.id.list);
 		List<String> week = serverIds(API + "video/popular?since=604800", "popular_videos");
 		awaitRows(again, week.size());
@@ -75,6 +95,9 @@ public class ListsTest {
 		EditText box = search.findViewById(R.id.search_value);
 		ListView list = search.findViewById(R.id.list);
 
+		// A search started while another loads shows only its own results.
+		box.setText("music");
+		search.findViewById(R.id.searchbtn).performClick();
 		box.setText("guitar");
 		search.findViewById(R.id.searchbtn).performClick();
 		List<String> guitar = serverIds(API + "search/?query=guitar&page=0", "videos");

@@ -10,7 +10,6 @@ import static com.valnorex.AppHost.start;
 import static com.valnorex.VideoTest.play;
 import static com.valnorex.VideoTest.served;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +91,27 @@ public class RulesTest {
 		both.addAll(serverIds("http://www.videosite.example/api/browse?before=" + last, "videos"));
 		awaitRows(list, 20);
 		assertEquals(both, rowIds(list));
+		assertEquals(View.GONE, footer(list).getVisibility());
 
 		pullToRefresh(list);
 		awaitRows(list, 10);
 		assertEquals(first, rowIds(list));
 
+		// Once that refresh has ended, a refresh while the next page loads drops that page.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		scrollToBottom(list);
+		pullToRefresh(list);
+		awaitRows(list, 10);
+		assertEquals(first, rowIds(list));
+
+		// The oldest page breaks at video 26, which has no url; the next bottom asks on past it.
 		scrollToBottom(list);
 		awaitRows(list, 20);
+		scrollToBottom(list);
+		awaitRows(list, 25);
+		String broken = ((VideoDetail) browse.getApplication()).getVideoData("26").getString("timestamp");
+		scrollToBottom(list);
+		await("the page after it", () -> StartTest.stubLog().contains("/api/browse?before=" + broken + " "));
 		ListView again = start(MainActivity.class, new Intent()).findViewById(R.id.list);
 		awaitRows(again, 10);
 		assertEquals(first, rowIds(again));
@@ -114,6 +129,7 @@ public class RulesTest {
 		both.addAll(serverIds(SEARCH + "music&page=1", "videos"));
 		awaitRows(list, both.size());
 		assertEquals(both, rowIds(list));
+		assertEquals(View.GONE, footer(list).getVisibility());
 
 		pullToRefresh(list);
 		awaitRows(list, first.size());
@@ -121,8 +137,9 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aFailedOrBrokenAnswerChangesNothing() throws Exception {
-		// The second page of "session" holds only a video without its url: the page is dropped.
+	public void aFailedOrBrokenAnswerIsLeftBehind() throws Exception {
+		// The second page of "session" holds only a video without its url: the page is dropped,
+		// and the next bottom asks for the page after it.
 		SearchActivity search = search("session");
 		ListView list = search.findViewById(R.id.list);
 		awaitRows(list, 10);
@@ -130,13 +147,22 @@ public class RulesTest {
 		scrollToBottom(list);
 		await("the broken page", () -> ((VideoDetail) search.getApplication()).getVideoData("26") != null);
 		assertEquals(before, rowIds(list));
+		list.scrollListBy(-list.getHeight());
+		scrollToBottom(list);
+		await("the next page", () -> StartTest.stubLog().contains("query=session&page=2 "));
+		assertEquals(before, rowIds(list));
 
-		// A pushed id the server does not know opens nothing.
-		start(SplashScreenActivity.class, new Intent().putExtra("id", "404"));
-		await("the request", () -> StartTest.stubLog().contains("/api/video/404 "));
-		SystemClock.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// A pushed id the server does not know says so and opens the tabs.
+		SplashScreenActivity splash = start(SplashScreenActivity.class, new Intent().putExtra("id", "404"));
+		nextStarted(AndroidTabLayoutActivity.class);
+		assertTrue(splash.isFinishing());
+		assertEquals("Could not load the video", ShadowToast.getTextOfLatestToast());
+
+		// A premiere that can't be loaded again says so and closes.
+		ShadowToast.reset();
+		ReloadVideoActivity reload = start(ReloadVideoActivity.class, new Intent().putExtra("videoid", "404"));
+		await("the answer", () -> reload.isFinishing());
+		assertEquals("Could not load the video", ShadowToast.getTextOfLatestToast());
 	}
 
 	static SearchActivity search(String query) {
@@ -146,12 +172,12 @@ public class RulesTest {
 		return search;
 	}
 
-	/** A finger scrolls the list until its last item shows. */
+	/** A finger scrolls the list until its last item shows; what that starts is left running. */
 	static void scrollToBottom(ListView list) {
 		int last = list.getCount() - 1;
 		while (list.getLastVisiblePosition() < last) {
-			list.scrollListBy(list.getHeight());
 			shadowOf(Looper.getMainLooper()).idle();
+			list.scrollListBy(list.getHeight());
 		}
 	}
 
@@ -159,11 +185,15 @@ public class RulesTest {
 	static void pullToRefresh(ListView list) {
 		while (list.getFirstVisiblePosition() > 0) {
 			list.scrollListBy(-list.getHeight());
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** The loading view below a list's rows. */
+	static View footer(ListView list) {
+		return list.getAdapter().getView(list.getCount() - 1, null, list);
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** J1 to J3: the start, push registration and a pushed video. */
@@ -58,6 +59,11 @@ public class StartTest {
 	public void startRegistersForPush() throws Exception {
 		String gcmId = PushManager.shared().getGcmId();
 		await("registration", () -> stubLog().contains("gcmid=" + gcmId + " manufacturer=" + Build.MANUFACTURER + " model=" + Build.MODEL));
+		// A device name with spaces and an ampersand reaches the server whole.
+		ShadowBuild.setManufacturer("Acme & Sons");
+		ShadowBuild.setModel("Pixel 7 Pro");
+		((VideoDetail) RuntimeEnvironment.getApplication()).onCreate();
+		await("registration", () -> stubLog().contains("gcmid=" + gcmId + " manufacturer=Acme & Sons model=Pixel 7 Pro"));
 		Intent opened = new Intent(PushManager.ACTION_NOTIFICATION_OPENED).setPackage("com.valnorex");
 		assertEquals(IntentReceiver.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.queryBroadcastReceivers(opened, 0).get(0).activityInfo.name);

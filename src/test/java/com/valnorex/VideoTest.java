@@ -4,6 +4,7 @@ import static com.valnorex.AppHost.await;
 import static com.valnorex.AppHost.awaitRows;
 import static com.valnorex.AppHost.nextStarted;
 import static com.valnorex.AppHost.openVideo;
+import static com.valnorex.AppHost.rowCount;
 import static com.valnorex.AppHost.rowIds;
 import static com.valnorex.AppHost.rowText;
 import static com.valnorex.AppHost.serverIds;
@@ -31,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J7 to J13: a video's screen and what starts from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,12 @@ public class VideoTest {
 		assertEquals(View.VISIBLE, video.findViewById(R.id.play1).getVisibility());
 		assertEquals(View.GONE, video.findViewById(R.id.imagepremiere).getVisibility());
 		assertEquals(View.GONE, video.findViewById(R.id.imageunreleased).getVisibility());
+
+		// The shortest showVideo puts no tags, state or premiere: the video opens, playable.
+		ViewVideoActivity.showVideo(video, "2", "Guitar at Dawn", "Morning.", "", "sd.mp4", "", "3:05", "Watch", "5 hours ago", "tqh", "87", "no");
+		ViewVideoActivity plain = start(ViewVideoActivity.class, nextStarted(ViewVideoActivity.class));
+		assertEquals(View.VISIBLE, plain.findViewById(R.id.play1).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.videotags).getVisibility());
 	}
 
 	@Test
@@ -81,6 +89,9 @@ public class VideoTest {
 		assertEquals(related, rowIds(list));
 		tapRow(list, 2);
 		assertEquals(related.get(2), nextStarted(ViewVideoActivity.class).getStringExtra("id"));
+
+		// Left before the answer comes, the tab shows all of it on return.
+		assertEquals(related.size(), rowCount(leftEarly(R.id.RelatedBtn, R.id.relatedlist)));
 	}
 
 	@Test
@@ -97,6 +108,18 @@ public class VideoTest {
 			String shown = rowText(list, i, R.id.created_at);
 			assertTrue(shown, shown.matches(ago[i]));
 		}
+
+		assertEquals(5, rowCount(leftEarly(R.id.CommentsBtn, R.id.commentlist)));
+	}
+
+	/** Opens a tab of video 1 and goes to About before its answer comes, then back to the tab. */
+	static ListView leftEarly(int tab, int list) {
+		ViewVideoActivity video = openVideo("1");
+		video.findViewById(tab).performClick();
+		video.findViewById(R.id.AboutBtn).performClick();
+		await("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+		video.findViewById(tab).performClick();
+		return video.findViewById(list);
 	}
 
 	@Test
