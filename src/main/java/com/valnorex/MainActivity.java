@@ -334,12 +334,9 @@ public class MainActivity extends Activity {
 					// Positions index straight into videolist. This is reassigned once per parsed
 					// item.
 					list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						 @SuppressWarnings("static-access")
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							
-							ViewVideoActivity vva = new ViewVideoActivity();
-							
-							vva.showVideo(MainActivity.this,
+							ViewVideoActivity.showVideo(MainActivity.this,
 									videolist.get(position).get(TAG_ID),
 									videolist.get(position).get(TAG_TITLE),
 									videolist.get(position).get(TAG_DESC),

@@ -534,8 +534,7 @@ public void onClick(View v)
 						public void onItemClick(AdapterView<?> parent, View view,
 								final int position, long id) 
 						{				    
-						    ViewVideoActivity viewVideoActivity = new ViewVideoActivity();
-						    viewVideoActivity.showVideo(PopularActivity.this, videolist.get(position).get(TAG_ID), videolist.get(position).get(TAG_TITLE), videolist.get(position).get(TAG_DESC), videolist.get(position).get("dynamicsource"), videolist.get(position).get("sdsource"), videolist.get(position).get("hdsource"), videolist.get(position).get(TAG_LENGTH), videolist.get(position).get("share_text"), videolist.get(position).get(TAG_TIMESTAMP), videolist.get(position).get(TAG_USER), videolist.get(position).get(TAG_VIEWS), "no", videolist.get(position).get(TAG_TAGS), videolist.get(position).get(TAG_STATE), videolist.get(position).get(TAG_ACTIVE_PREMIERE), videolist.get(position).get(TAG_RELEASE_TIME));
+						    ViewVideoActivity.showVideo(PopularActivity.this, videolist.get(position).get(TAG_ID), videolist.get(position).get(TAG_TITLE), videolist.get(position).get(TAG_DESC), videolist.get(position).get("dynamicsource"), videolist.get(position).get("sdsource"), videolist.get(position).get("hdsource"), videolist.get(position).get(TAG_LENGTH), videolist.get(position).get("share_text"), videolist.get(position).get(TAG_TIMESTAMP), videolist.get(position).get(TAG_USER), videolist.get(position).get(TAG_VIEWS), "no", videolist.get(position).get(TAG_TAGS), videolist.get(position).get(TAG_STATE), videolist.get(position).get(TAG_ACTIVE_PREMIERE), videolist.get(position).get(TAG_RELEASE_TIME));
 						    
 						}
 					});

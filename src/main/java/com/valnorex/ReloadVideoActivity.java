@@ -212,8 +212,7 @@ private class JSONParse extends AsyncTask<String, String, JSONObject>
     
     // videolist is new in onCreate and the task runs once, so index 0 is the video just added.
     int i = 0;
-    ViewVideoActivity vV = new ViewVideoActivity();
-	vV.showVideo(ReloadVideoActivity.this, videolist.get(i).get(TAG_ID), videolist.get(i).get(TAG_TITLE), videolist.get(i).get(TAG_DESC), videolist.get(i).get("dynamicsource"), videolist.get(i).get("sdsource"), videolist.get(i).get("hdsource"), videolist.get(i).get(TAG_LENGTH), videolist.get(i).get("share_text"), videolist.get(i).get(TAG_TIMESTAMP), videolist.get(i).get(TAG_USER), videolist.get(i).get(TAG_VIEWS), "yes", videolist.get(i).get(TAG_TAGS), videolist.get(i).get(TAG_STATE), videolist.get(i).get(TAG_ACTIVE_PREMIERE), videolist.get(i).get(TAG_RELEASE_TIME));
+	ViewVideoActivity.showVideo(ReloadVideoActivity.this, videolist.get(i).get(TAG_ID), videolist.get(i).get(TAG_TITLE), videolist.get(i).get(TAG_DESC), videolist.get(i).get("dynamicsource"), videolist.get(i).get("sdsource"), videolist.get(i).get("hdsource"), videolist.get(i).get(TAG_LENGTH), videolist.get(i).get("share_text"), videolist.get(i).get(TAG_TIMESTAMP), videolist.get(i).get(TAG_USER), videolist.get(i).get(TAG_VIEWS), "yes", videolist.get(i).get(TAG_TAGS), videolist.get(i).get(TAG_STATE), videolist.get(i).get(TAG_ACTIVE_PREMIERE), videolist.get(i).get(TAG_RELEASE_TIME));
 	
 	// Reached only if everything above succeeded. An exception closes this activity below.
 	finish();

@@ -396,10 +396,9 @@ public class SearchActivity extends Activity {
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {
-                            ViewVideoActivity vid = new ViewVideoActivity();
                             // Position indexes videolist directly, so the adapter rows must stay
                             // in videolist order.
-                            vid.showVideo(SearchActivity.this, videolist.get(position).get(TAG_ID), videolist.get(position).get(TAG_TITLE), videolist.get(position).get(TAG_DESC), videolist.get(position).get("dynamicsource"), videolist.get(position).get("sdsource"), videolist.get(position).get("hdsource"), videolist.get(position).get(TAG_LENGTH), videolist.get(position).get("share_text"), videolist.get(position).get(TAG_TIMESTAMP), videolist.get(position).get(TAG_USER), videolist.get(position).get(TAG_VIEWS), "no", videolist.get(position).get(TAG_TAGS), videolist.get(position).get(TAG_STATE), videolist.get(position).get(TAG_ACTIVE_PREMIERE), videolist.get(position).get(TAG_RELEASE_TIME));
+                            ViewVideoActivity.showVideo(SearchActivity.this, videolist.get(position).get(TAG_ID), videolist.get(position).get(TAG_TITLE), videolist.get(position).get(TAG_DESC), videolist.get(position).get("dynamicsource"), videolist.get(position).get("sdsource"), videolist.get(position).get("hdsource"), videolist.get(position).get(TAG_LENGTH), videolist.get(position).get("share_text"), videolist.get(position).get(TAG_TIMESTAMP), videolist.get(position).get(TAG_USER), videolist.get(position).get(TAG_VIEWS), "no", videolist.get(position).get(TAG_TAGS), videolist.get(position).get(TAG_STATE), videolist.get(position).get(TAG_ACTIVE_PREMIERE), videolist.get(position).get(TAG_RELEASE_TIME));
 						}
 					});
 				}

@@ -224,10 +224,9 @@ public class SplashScreenActivity extends Activity {
                     // adding HashList to ArrayList
                     videolist.add(map);
 
-                    ViewVideoActivity vid = new ViewVideoActivity();
                     // Opens the only entry just added; the flag after views is "yes" here where
                     // SearchActivity passes "no".
-                    vid.showVideo(SplashScreenActivity.this, videolist.get(0).get(TAG_ID), videolist.get(0).get(TAG_TITLE), videolist.get(0).get(TAG_DESC), videolist.get(0).get("dynamicsource"), videolist.get(0).get("sdsource"), videolist.get(0).get("hdsource"), videolist.get(0).get(TAG_LENGTH), videolist.get(0).get("share_text"), videolist.get(0).get(TAG_TIMESTAMP), videolist.get(0).get(TAG_USER), videolist.get(0).get(TAG_VIEWS), "yes", videolist.get(0).get(TAG_TAGS), videolist.get(0).get(TAG_STATE), videolist.get(0).get(TAG_ACTIVE_PREMIERE), videolist.get(0).get(TAG_RELEASE_TIME));
+                    ViewVideoActivity.showVideo(SplashScreenActivity.this, videolist.get(0).get(TAG_ID), videolist.get(0).get(TAG_TITLE), videolist.get(0).get(TAG_DESC), videolist.get(0).get("dynamicsource"), videolist.get(0).get("sdsource"), videolist.get(0).get("hdsource"), videolist.get(0).get(TAG_LENGTH), videolist.get(0).get("share_text"), videolist.get(0).get(TAG_TIMESTAMP), videolist.get(0).get(TAG_USER), videolist.get(0).get(TAG_VIEWS), "yes", videolist.get(0).get(TAG_TAGS), videolist.get(0).get(TAG_STATE), videolist.get(0).get(TAG_ACTIVE_PREMIERE), videolist.get(0).get(TAG_RELEASE_TIME));
 
 
             } catch (Exception e) {

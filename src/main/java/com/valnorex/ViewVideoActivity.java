@@ -251,7 +251,6 @@ public class ViewVideoActivity extends Activity
 							String[] tags = url.split("//");
 							if (tags.length == 2)
 							{
-								new SearchActivity();
 								SearchActivity.doSearch(ViewVideoActivity.this, url);
 							}
 							return true;
@@ -332,7 +331,6 @@ public class ViewVideoActivity extends Activity
 
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 							{
-								new ViewVideoActivity();
 								// Same launch as the one built after the related fetch, used when
 								// the list was already loaded.
 								ViewVideoActivity.showVideo(ViewVideoActivity.this, videolist.get(position).get("id"), videolist.get(position).get("display_title"), videolist.get(position).get("description"), videolist.get(position)
@@ -511,7 +509,6 @@ public class ViewVideoActivity extends Activity
 				public void onClick(View v)
 				{
 					Log.v("Chose Source", videosourceurl);
-					new VideoPlayerActivity();
 					VideoPlayerActivity.showRemoteVideo(ViewVideoActivity.this, videosourceurl);
 				}
 			});
@@ -930,7 +927,6 @@ public class ViewVideoActivity extends Activity
 
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
-							new ViewVideoActivity();
 							// The map keys match the TAG_ values ("user", "timestamp", "views",
 							// "display_title"). The dynamic source goes in as videourl. "no" for
 							// frompush makes Back on the opened video return normally.
