@@ -132,16 +132,14 @@ public class PopularActivity extends Activity
 	    	curTab = "Week";
 	    	videolist.clear();
 	    	
-	    	final PopularActivity popularMain = PopularActivity.this;	    	
-			popularMain.popularRange = "604800";
+			popularRange = "604800";
 			
 			monthButton.setBackgroundDrawable(weekButton.getBackground());
 			yearButton.setBackgroundDrawable(weekButton.getBackground());
 			allButton.setBackgroundDrawable(weekButton.getBackground());
 			weekButton.setBackgroundColor(Color.DKGRAY);
 			
-			final PopularActivity popularWindow = PopularActivity.this;	    	
-			final FrameLayout frame = (FrameLayout) popularWindow.findViewById(R.id.popularframe);
+			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -168,17 +166,15 @@ public class PopularActivity extends Activity
 	    	curTab = "Month";
 	    	videolist.clear();
 	    	
-	    	final PopularActivity popularMain = PopularActivity.this;	    	
 	    	// 2628000 = 30.4 × 86400, a twelfth of the 31536000 used for Year.
-	    	popularMain.popularRange = "2628000";
+	    	popularRange = "2628000";
 			
 			weekButton.setBackgroundDrawable(monthButton.getBackground());
 			yearButton.setBackgroundDrawable(monthButton.getBackground());
 			allButton.setBackgroundDrawable(monthButton.getBackground());
 			monthButton.setBackgroundColor(Color.DKGRAY);
 			
-			final PopularActivity popularWindow = PopularActivity.this;	    	
-			final FrameLayout frame = (FrameLayout) popularWindow.findViewById(R.id.popularframe);
+			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -201,16 +197,14 @@ public class PopularActivity extends Activity
 	    	curTab = "Year";
 	    	videolist.clear();
 	    	
-	    	final PopularActivity popularMain = PopularActivity.this;	    	
-			popularMain.popularRange = "31536000";
+			popularRange = "31536000";
 			
 			weekButton.setBackgroundDrawable(yearButton.getBackground());
 			monthButton.setBackgroundDrawable(yearButton.getBackground());
 			allButton.setBackgroundDrawable(yearButton.getBackground());
 			yearButton.setBackgroundColor(Color.DKGRAY);
 			
-			final PopularActivity popularWindow = PopularActivity.this;	    	
-			final FrameLayout frame = (FrameLayout) popularWindow.findViewById(R.id.popularframe);
+			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -234,17 +228,15 @@ public void onClick(View v)
 	curTab = "All";
 	videolist.clear();
 	
-	final PopularActivity popularMain = PopularActivity.this;    	
 	// 100 times the Month range.
-	popularMain.popularRange = "262800000";
+	popularRange = "262800000";
 	
 	weekButton.setBackgroundDrawable(allButton.getBackground());
 	monthButton.setBackgroundDrawable(allButton.getBackground());
 	yearButton.setBackgroundDrawable(allButton.getBackground());
 	allButton.setBackgroundColor(Color.DKGRAY);
 	
-	final PopularActivity popularWindow = PopularActivity.this;    	
-	final FrameLayout frame = (FrameLayout) popularWindow.findViewById(R.id.popularframe);
+	final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 	frame.removeAllViews();
 	
 	inflater.inflate(R.layout.popular_main,frame,true);
