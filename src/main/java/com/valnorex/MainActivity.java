@@ -252,18 +252,18 @@ public class MainActivity extends Activity {
 					// Rewritten for every item, so after the loop the next request asks for items
 					// before the last parsed item's timestamp.
 					url = "http://www.videosite.example/api/browse?before="+timestamp;
-					 long epoch = System.currentTimeMillis()/1000;
+					 long nowSeconds = System.currentTimeMillis()/1000;
 					        // A non-numeric timestamp throws here and ends the loop in the catch
 					        // below.
-					        long epoch1 = Long.parseLong(timestamp);
-					        long lastmodms = epoch - epoch1;
-				        	long seconds = lastmodms;
-				        	lastmodms = lastmodms/60;
-				        	long minutes = lastmodms;
-				        	lastmodms = lastmodms/60;
-				        	long hours = lastmodms;
-				        	lastmodms = lastmodms/24;
-				        	long days = lastmodms;
+					        long timestampSeconds = Long.parseLong(timestamp);
+					        long elapsed = nowSeconds - timestampSeconds;
+				        	long seconds = elapsed;
+				        	elapsed = elapsed/60;
+				        	long minutes = elapsed;
+				        	elapsed = elapsed/60;
+				        	long hours = elapsed;
+				        	elapsed = elapsed/24;
+				        	long days = elapsed;
 				        	
 				        	// Later checks overwrite earlier ones, so the largest non-zero unit
 				        	// wins. For example, 7500 s gives 125 minutes, 2 hours and 0 days,

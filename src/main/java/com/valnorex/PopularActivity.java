@@ -448,12 +448,11 @@ public void onClick(View v)
 						positionCount++;
 					 
 					 //timeago
-					 long milliseconds1 = Long.parseLong(timestamp);
+					 long timestampSeconds = Long.parseLong(timestamp);
 					 // The timestamp is in epoch seconds, so the current time is cut to seconds
 					 // before subtracting. A non-numeric timestamp throws in parseLong.
-					 long milliseconds2 = System.currentTimeMillis();
-					 milliseconds2 = milliseconds2/1000;
-					 long difference = milliseconds2 - milliseconds1; //result in seconds
+					 long nowSeconds = System.currentTimeMillis() / 1000;
+					 long difference = nowSeconds - timestampSeconds; //result in seconds
 
 					 long diffSeconds = difference;
 					 long diffMinutes = difference / 60;

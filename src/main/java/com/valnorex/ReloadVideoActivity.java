@@ -162,12 +162,11 @@ private class JSONParse extends AsyncTask<String, String, JSONObject>
 					positionCount++;
 				 
 				 //timeago
-				 long milliseconds1 = Long.parseLong(timestamp);
+				 long timestampSeconds = Long.parseLong(timestamp);
 				 // Epoch-second timestamp turned into "time ago": 7500 s gives "2 hours ago". At 0
 				 // or below, the raw timestamp stays.
-				 long milliseconds2 = System.currentTimeMillis();
-				 milliseconds2 = milliseconds2/1000;
-				 long difference = milliseconds2 - milliseconds1; //result in seconds
+				 long nowSeconds = System.currentTimeMillis() / 1000;
+				 long difference = nowSeconds - timestampSeconds; //result in seconds
 
 				 long diffSeconds = difference;
 				 long diffMinutes = difference / 60;

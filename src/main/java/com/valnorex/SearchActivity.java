@@ -327,11 +327,11 @@ public class SearchActivity extends Activity {
 					// later check overwrites the text, so the largest nonzero unit wins: 7200 s
 					// gives "2 hours ago", 90000 s gives "1 days ago". A difference of zero or
 					// less keeps the raw number.
-					long milliseconds1 = Long.parseLong(timestamp);
-					long milliseconds2 = (System.currentTimeMillis() / 1000);
+					long timestampSeconds = Long.parseLong(timestamp);
+					long nowSeconds = (System.currentTimeMillis() / 1000);
 
-					long diff = milliseconds2 - milliseconds1;
-					long diffSeconds = diff / 1;
+					long diff = nowSeconds - timestampSeconds;
+					long diffSeconds = diff;
 					long diffMinutes = diff / 60;
 					long diffHours = diff / 3600;
 					long diffDays = diff / 86400;

@@ -176,11 +176,11 @@ public class SplashScreenActivity extends Activity {
                     // Same relative-time rule as in search: epoch seconds, and the largest nonzero
                     // unit is kept, e.g. 3600 s gives "1 hours ago". A difference of zero or less
                     // keeps the raw number.
-                    long milliseconds1 = Long.parseLong(timestamp);
-                    long milliseconds2 = (System.currentTimeMillis() / 1000);
+                    long timestampSeconds = Long.parseLong(timestamp);
+                    long nowSeconds = (System.currentTimeMillis() / 1000);
 
-                    long diff = milliseconds2 - milliseconds1;
-                    long diffSeconds = diff / 1;
+                    long diff = nowSeconds - timestampSeconds;
+                    long diffSeconds = diff;
                     long diffMinutes = diff / 60;
                     long diffHours = diff / 3600;
                     long diffDays = diff / 86400;

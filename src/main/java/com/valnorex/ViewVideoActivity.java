@@ -682,9 +682,9 @@ public class ViewVideoActivity extends Activity
 					// one, so the coarsest nonzero unit wins: 7500 s gives 125 minutes and 2
 					// hours, shown as "2 hours ago". A difference of zero or less leaves the raw
 					// number.
-					long milliseconds1 = Long.parseLong(timestamp);
-					long milliseconds2 = System.currentTimeMillis() / 1000;
-					long diff = milliseconds2 - milliseconds1;
+					long timestampSeconds = Long.parseLong(timestamp);
+					long nowSeconds = System.currentTimeMillis() / 1000;
+					long diff = nowSeconds - timestampSeconds;
 					long diffSeconds = diff;
 					long diffMinutes = diff / 60;
 					long diffHours = diff / (60 * 60);
@@ -847,9 +847,9 @@ public class ViewVideoActivity extends Activity
 
 					// Same relative-time rule as the comments. The map's "timestamp" value is this
 					// text, not the raw seconds.
-					long milliseconds1 = Long.parseLong(timestamp);
-					long milliseconds2 = System.currentTimeMillis() / 1000;
-					long diff = milliseconds2 - milliseconds1;
+					long timestampSeconds = Long.parseLong(timestamp);
+					long nowSeconds = System.currentTimeMillis() / 1000;
+					long diff = nowSeconds - timestampSeconds;
 					long diffSeconds = diff;
 					long diffMinutes = diff / 60;
 					long diffHours = diff / (60 * 60);
