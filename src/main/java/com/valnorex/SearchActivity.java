@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -145,9 +146,9 @@ public class SearchActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only editor action 2 starts a search; any other action returns false and is left
-                // to the system.
-                if(actionId == 2) {
+                // Only the Go action starts a search; any other action returns false and is left to
+                // the system.
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     Btnsearch.performClick();

@@ -239,7 +239,7 @@ public class ViewVideoActivity extends Activity
 					}
 					// A transparent background lets the tab's own background show behind the tag
 					// links.
-					videotags.setBackgroundColor(0x00000000);
+					videotags.setBackgroundColor(Color.TRANSPARENT);
 					videotags.loadData(tagLinks, "text/html", null);
 
 					WebViewClient linkHandler = new WebViewClient()
