@@ -423,18 +423,18 @@ public void onClick(View v)
 						sObj = new JSONObject(sources);
 						
 						if(sObj.has("dynamic")) {
-							JSONObject dynamicShit = sObj.getJSONObject("dynamic");
-							dynamicsource = dynamicShit.getString("application/x-mpegurl");
+							JSONObject dynamic = sObj.getJSONObject("dynamic");
+							dynamicsource = dynamic.getString("application/x-mpegurl");
 						}
 						
 						if(sObj.has("480p")) {
-							JSONObject sdShit = sObj.getJSONObject("480p");
-							sdsource = sdShit.getString("video/mp4");
+							JSONObject sdquality = sObj.getJSONObject("480p");
+							sdsource = sdquality.getString("video/mp4");
 						}
 						
 						if(sObj.has("720p")) {
-							JSONObject hdShit = sObj.getJSONObject("720p");
-							hdsource = hdShit.getString("video/mp4");
+							JSONObject hdquality = sObj.getJSONObject("720p");
+							hdsource = hdquality.getString("video/mp4");
 						}
 					}
 					else 

@@ -53,10 +53,10 @@ public class VideoDetail extends Application
         String devicemanu    = Build.MANUFACTURER;
         String AndroidId     = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        BasicAPIRequest busder = new BasicAPIRequest();
+        BasicAPIRequest registerRequest = new BasicAPIRequest();
         // Sends the push id with the device model, version, manufacturer and Android ID to the
         // server on every process start, each encoded for the query.
-        busder.execute("http://www.videoportal.example/api/android_push_register?gcmid=" + Uri.encode(apid)
+        registerRequest.execute("http://www.videoportal.example/api/android_push_register?gcmid=" + Uri.encode(apid)
                 + "&model="  + Uri.encode(devicestring)
                 + "&version=" + Uri.encode(deviceversion)
                 + "&manufacturer=" + Uri.encode(devicemanu)

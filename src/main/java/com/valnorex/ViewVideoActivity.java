@@ -475,7 +475,7 @@ public class ViewVideoActivity extends Activity
 					return true;
 				}
 
-				public void onReceivedError(WebView view, int errorCod, String description, String failingUrl)
+				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 				{
 
 				}
