@@ -209,7 +209,7 @@ public class SearchActivity extends Activity {
             // For "x//y//z", query[1] is "y"; data without "//" throws on the next use of
             // query[1].
             String[] query = data.split("//");
-            Log.v("DATADAWG", data.toString());
+            Log.v("DATADAWG", data);
             EditText mEdit   = (EditText)findViewById(R.id.search_value);
             mEdit.setText(query[1]);
 

@@ -123,8 +123,7 @@ public class ViewVideoActivity extends Activity
 			sharingIntent.setType("text/plain");
 			// The share body is exactly the "sharetext" extra passed by showVideo.
 			shareText = getIntent().getExtras().getString("sharetext");
-			String shareBody = shareText;
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(Intent.createChooser(sharingIntent, "Share via"));
 			retValue = true;
 			break;
