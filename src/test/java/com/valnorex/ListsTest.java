@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 to J6: Browse, Popular and Search. */
+/** Browse, Popular and Search. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

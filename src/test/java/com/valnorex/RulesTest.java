@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on. */
+/** The rules behind the screens: source fallback, tags, badges, paging, refresh and failed answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** J1 to J3: the start, push registration and a pushed video. */
+/** The start, push registration and a pushed video. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 to J13: a video's screen and what starts from it. */
+/** A video's screen and what starts from it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
