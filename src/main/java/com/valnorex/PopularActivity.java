@@ -139,7 +139,6 @@ public class PopularActivity extends Activity
 			allButton.setBackgroundDrawable(weekButton.getBackground());
 			weekButton.setBackgroundColor(Color.DKGRAY);
 			
-			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -174,7 +173,6 @@ public class PopularActivity extends Activity
 			allButton.setBackgroundDrawable(monthButton.getBackground());
 			monthButton.setBackgroundColor(Color.DKGRAY);
 			
-			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -204,7 +202,6 @@ public class PopularActivity extends Activity
 			allButton.setBackgroundDrawable(yearButton.getBackground());
 			yearButton.setBackgroundColor(Color.DKGRAY);
 			
-			final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 			frame.removeAllViews();
 			
 			inflater.inflate(R.layout.popular_main,frame,true);
@@ -236,7 +233,6 @@ public void onClick(View v)
 	yearButton.setBackgroundDrawable(allButton.getBackground());
 	allButton.setBackgroundColor(Color.DKGRAY);
 	
-	final FrameLayout frame = (FrameLayout) findViewById(R.id.popularframe);
 	frame.removeAllViews();
 	
 	inflater.inflate(R.layout.popular_main,frame,true);
